@@ -1,0 +1,5 @@
+// Stand-in for QQ sign-in's error (see Tencent.java); the app only logs it.
+package com.tencent.tauth;
+
+public class UiError {
+}
