@@ -4,23 +4,34 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.loopj.android.http.RequestParams;
 import com.tortalix.football.activity_fragment.ActivityMain;
-import com.tortalix.football.activity_fragment.publics.FragmentStart;
 import com.tortalix.football.data.DataModel;
+import com.tortalix.football.kernel.DataPackage;
+import com.tortalix.football.kernel.DataParse;
+import com.tortalix.football.kernel.KernelManager;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -42,6 +53,26 @@ public abstract class AppTestBase {
         Field cached = DataModel.UserInfo.class.getDeclaredField("sMyInfo");
         cached.setAccessible(true);
         cached.set(null, null);
+        KernelManager._GetObject().setContext(RuntimeEnvironment.getApplication());
+    }
+
+    /** Posts straight to the backend stand-in, as the app would, and returns its reply. */
+    protected static JSONObject post(RequestParams params) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://api.example:88/appV2/Json.ashx").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(params.toString().getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Registers a user with the stand-in and keeps the login as the app does. */
+    protected void logIn(String mobile) throws Exception {
+        post(DataPackage.getCheckCode(mobile, 2));
+        DataModel.RegistSubmit submit = new DataModel.RegistSubmit();
+        submit.tcPhoneNum = mobile;
+        submit.tcCheckCode = backend.smsCode(mobile, 2);
+        submit.tcNickName = "user" + mobile.substring(7);
+        submit.tcPassword = "password1";
+        DataParse.parseUserLogin(post(DataPackage.userRegist(submit)));
     }
 
     protected ActivityMain launch() {
@@ -50,14 +81,10 @@ public abstract class AppTestBase {
         return activity;
     }
 
-    /** Launches and leaves the first start's guide with the back key. */
+    /** Launches as any start after the first, with no guide. */
     protected ActivityMain launchPastGuide() {
-        launch();
-        if (top() instanceof FragmentStart) {
-            activity.onBackPressed();
-            idle();
-        }
-        return activity;
+        KernelManager._GetObject().isFirstStart();
+        return launch();
     }
 
     protected static void idle() {
@@ -91,6 +118,18 @@ public abstract class AppTestBase {
 
     protected void type(int id, String text) {
         ((EditText) find(id)).setText(text);
+    }
+
+    /** Drags a finger over the list through these heights, from down to up. */
+    protected static void drag(ListView list, int... ys) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + i * 10, action, 100, ys[i], 0);
+            list.onTouchEvent(event);
+            event.recycle();
+        }
+        idle();
     }
 
     /** The texts of each row the list shows, one string a row. */

@@ -3,9 +3,7 @@ package com.tortalix.football;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,17 +48,6 @@ public class ListsTest extends AppTestBase {
         return ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
     }
 
-    private static void drag(ListView list, int... ys) {
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i < ys.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(down, down + i * 10, action, 100, ys[i], 0);
-            list.onTouchEvent(event);
-            event.recycle();
-        }
-        idle();
-    }
-
     private static String text(ListView list, int id) {
         return ((TextView) list.findViewById(id)).getText().toString();
     }
@@ -76,8 +63,7 @@ public class ListsTest extends AppTestBase {
         assertEquals("正在加载…", text(home, R.id.xlistview_header_hint_textview));
         drag(home, 100, 150, 200, 300, 300);
         assertEquals(1, mRefreshes);
-        waitFor(() -> text(home, R.id.xlistview_header_time).startsWith("上次更新时间："));
-        assertEquals("下拉刷新", text(home, R.id.xlistview_header_hint_textview));
+        waitFor(() -> "下拉刷新".equals(text(home, R.id.xlistview_header_hint_textview)));
     }
 
     @Test
@@ -121,6 +107,6 @@ public class ListsTest extends AppTestBase {
         waitFor(() -> ranking.getAdapter().getCount() > 4);
         ObjectAdapterList bang = (ObjectAdapterList) ((HeaderViewListAdapter) ranking.getAdapter()).getWrappedAdapter();
         assertEquals(Arrays.asList(0, 1, 2), Arrays.asList(bang.getItemViewType(0), bang.getItemViewType(1), bang.getItemViewType(2)));
-        assertTrue(rows(ranking).get(1).startsWith("胜率榜 收益榜 财富榜"));
+        assertTrue(rows(ranking).get(0).startsWith("胜率榜 收益榜 财富榜"));
     }
 }

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,14 +46,16 @@ public class XListView extends ListView implements View.OnClickListener {
 		super(context, attrs);
 		LayoutInflater inflater = LayoutInflater.from(context);
 
+		// ListView measures a row of height 0 as wrap_content: the header's height is set inside a holder row
 		mHeaderView = inflater.inflate(R.layout.xlistview_header, null);
-		mHeaderView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+		LinearLayout headerHolder = new LinearLayout(context);
+		headerHolder.addView(mHeaderView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
 		mHeaderContent = mHeaderView.findViewById(R.id.xlistview_header_content);
 		mHeaderArrow = mHeaderView.findViewById(R.id.xlistview_header_arrow);
 		mHeaderProgress = mHeaderView.findViewById(R.id.xlistview_header_progressbar);
 		mHeaderHint = (TextView) mHeaderView.findViewById(R.id.xlistview_header_hint_textview);
 		mHeaderTime = (TextView) mHeaderView.findViewById(R.id.xlistview_header_time);
-		addHeaderView(mHeaderView, null, false);
+		addHeaderView(headerHolder, null, false);
 
 		View footerView = inflater.inflate(R.layout.xlistview_footer, null);
 		mFooterContent = footerView.findViewById(R.id.xlistview_footer_content);

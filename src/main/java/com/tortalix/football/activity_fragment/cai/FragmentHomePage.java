@@ -214,8 +214,10 @@ public class FragmentHomePage extends BaseFragment implements IFragmentListener,
             Log.i("tui_cai_ba_log", "showSlideItem adapter is null");
         }
 
-        for (final Object item : mSlideList) {
-            slideItemAdapter.addSlideItem(item);
+        if (0 == slideItemAdapter.getCount()) {
+            for (final Object item : mSlideList) {
+                slideItemAdapter.addSlideItem(item);
+            }
         }
         
         slideItemAdapter.notifyDataSetChanged();
