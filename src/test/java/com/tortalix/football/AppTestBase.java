@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
 import com.tortalix.football.activity_fragment.ActivityMain;
+import com.tortalix.football.activity_fragment.cai.FragmentGetCaiDou;
 import com.tortalix.football.data.DataModel;
 import com.tortalix.football.kernel.DataPackage;
 import com.tortalix.football.kernel.DataParse;
@@ -64,15 +66,19 @@ public abstract class AppTestBase {
         return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
-    /** Registers a user with the stand-in and keeps the login as the app does. */
+    /** Registers a user with the stand-in (password "password1") and keeps the login as the app does. */
     protected void logIn(String mobile) throws Exception {
+        DataParse.parseUserLogin(register(mobile));
+    }
+
+    protected JSONObject register(String mobile) throws Exception {
         post(DataPackage.getCheckCode(mobile, 2));
         DataModel.RegistSubmit submit = new DataModel.RegistSubmit();
         submit.tcPhoneNum = mobile;
         submit.tcCheckCode = backend.smsCode(mobile, 2);
         submit.tcNickName = "user" + mobile.substring(7);
         submit.tcPassword = "password1";
-        DataParse.parseUserLogin(post(DataPackage.userRegist(submit)));
+        return post(DataPackage.userRegist(submit));
     }
 
     protected ActivityMain launch() {
@@ -85,6 +91,15 @@ public abstract class AppTestBase {
     protected ActivityMain launchPastGuide() {
         KernelManager._GetObject().isFirstStart();
         return launch();
+    }
+
+    /** Launches for a new logged-in user and closes the daily beans that it is offered first. */
+    protected ActivityMain launchLoggedIn(String mobile) throws Exception {
+        logIn(mobile);
+        launchPastGuide();
+        waitFor(() -> top() instanceof FragmentGetCaiDou);
+        tap(R.id.ID_BTN_CLOSE);
+        return activity;
     }
 
     protected static void idle() {
@@ -105,6 +120,13 @@ public abstract class AppTestBase {
 
     protected Fragment top() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Taps a tab and returns the list of the page it shows. */
+    protected ListView pageList(int bar) {
+        tap(bar);
+        ViewPager pager = (ViewPager) find(R.id.ID_VIEWPAGER);
+        return (ListView) pager.getChildAt(pager.getCurrentItem()).findViewById(R.id.ID_LIST_VIEW);
     }
 
     protected View find(int id) {

@@ -31,12 +31,6 @@ import java.util.List;
 
 public class TabsTest extends AppTestBase {
 
-    private ListView pageList(int bar) {
-        tap(bar);
-        ViewPager pager = (ViewPager) find(R.id.ID_VIEWPAGER);
-        return (ListView) pager.getChildAt(pager.getCurrentItem()).findViewById(R.id.ID_LIST_VIEW);
-    }
-
     private String loadedUrl() {
         return shadowOf((WebView) find(R.id.ID_VIEW_WEB)).getLastLoadedUrl();
     }
@@ -100,10 +94,7 @@ public class TabsTest extends AppTestBase {
 
     @Test
     public void rankingListsTheUsersAndFollowTurnsTheRowFollowed() throws Exception {
-        logIn("13900000005");
-        launchPastGuide();
-        waitFor(() -> top() instanceof FragmentGetCaiDou);
-        activity.onBackPressed();
+        launchLoggedIn("13900000005");
         ListView ranking = pageList(R.id.ID_BTN_BAR_2);
         waitFor(() -> ranking.getAdapter().getCount() == 10);
         assertEquals("球王老李 粉丝: 300 关注 68.0% 35.5% 9000 120场", rows(ranking).get(2));
