@@ -151,7 +151,6 @@ public abstract class AppTestBase {
             list.onTouchEvent(event);
             event.recycle();
         }
-        idle();
     }
 
     /** The texts of each row the list shows, one string a row. */
