@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,8 +46,8 @@ public class ListsTest extends AppTestBase {
     }
 
     private Fragment pageShown() {
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) find(R.id.ID_VIEWPAGER);
-        return ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+        ViewPager pager = (ViewPager) find(R.id.ID_VIEWPAGER);
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
     }
 
     private static String text(ListView list, int id) {

@@ -26,6 +26,7 @@ import com.tortalix.football.data.DataModel;
 import com.tortalix.football.kernel.DatabaseHelper;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,7 +167,7 @@ public class SettingsWebTest extends AppTestBase {
 
     @Test
     public void databaseHelperOpensTheUserDatabaseThroughOrmLite() throws Exception {
-        DatabaseHelper helper = new DatabaseHelper(org.robolectric.RuntimeEnvironment.getApplication());
+        DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
         assertTrue(helper.getWritableDatabase().getPath().endsWith("yuan_cheng_user.db"));
         assertNotNull(helper.getConnectionSource().getReadWriteConnection());
         helper.close();

@@ -2,10 +2,10 @@ package com.tortalix.football;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
-import android.view.View;
 
 import com.tortalix.football.activity_fragment.ActivityMain;
 import com.tortalix.football.activity_fragment.publics.FragmentFunctionPage;
@@ -21,7 +21,7 @@ public class StartTest extends AppTestBase {
     public void firstStartShowsTheGuideOverTheFourTabsAndTheLastPageClosesIt() {
         launch();
         assertTrue(top() instanceof FragmentStart);
-        assertTrue(activity.findViewById(R.id.ID_BTN_BAR_1) != null);
+        assertNotNull(activity.findViewById(R.id.ID_BTN_BAR_1));
 
         ViewPager guide = (ViewPager) find(R.id.ID_VIEWPAGER);
         assertEquals(4, guide.getAdapter().getCount());
