@@ -50,6 +50,12 @@ public class ListsTest extends AppTestBase {
         return ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
     }
 
+    private static void pullUpAtTheEnd(XListView list) {
+        list.setSelection(list.getCount() - 1);
+        rows(list);
+        drag(list, 300, 250, 200, 100, 100);
+    }
+
     private static String text(ListView list, int id) {
         return ((TextView) list.findViewById(id)).getText().toString();
     }
@@ -76,9 +82,7 @@ public class ListsTest extends AppTestBase {
         assertEquals(1, mLoads);
         waitFor(() -> "查看更多".equals(text(home, R.id.xlistview_footer_hint_textview)));
 
-        home.setSelection(home.getCount() - 1);
-        rows(home);
-        drag(home, 300, 250, 200, 100, 100);
+        pullUpAtTheEnd(home);
         assertEquals(2, mLoads);
     }
 
@@ -86,9 +90,7 @@ public class ListsTest extends AppTestBase {
     public void theFooterNeverLoadsWhereDisabled() throws Exception {
         XListView ranking = list(R.id.ID_BTN_BAR_2);
         ranking.findViewById(R.id.xlistview_footer_content).performClick();
-        ranking.setSelection(ranking.getCount() - 1);
-        rows(ranking);
-        drag(ranking, 300, 250, 200, 100, 100);
+        pullUpAtTheEnd(ranking);
         assertEquals(0, mLoads);
     }
 

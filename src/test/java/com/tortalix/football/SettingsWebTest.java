@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -149,20 +148,6 @@ public class SettingsWebTest extends AppTestBase {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://web.example/b.html?openwindow=1");
         idle();
         assertEquals("http://web.example/b.html?openwindow=1", shadowOf(web()).getLastLoadedUrl());
-    }
-
-    @Test
-    public void exchangeLinksLoadInPlaceOnItsHomeAndInANewPageOffIt() throws Exception {
-        launchPastGuide();
-        tap(R.id.ID_BTN_BAR_3);
-        WebView web = (WebView) ((ViewPager) find(R.id.ID_VIEWPAGER)).getChildAt(2).findViewById(R.id.ID_VIEW_WEB);
-        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://m.sportsapp.example/gift/1.html");
-        assertEquals("http://m.sportsapp.example/gift/1.html", shadowOf(web).getLastLoadedUrl());
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://m.sportsapp.example/gift/2.html?openwindow=1");
-        idle();
-        assertTrue(top() instanceof FragmentWebView);
-        assertEquals("http://m.sportsapp.example/gift/2.html?noopenwindow=500", shadowOf(web()).getLastLoadedUrl());
     }
 
     @Test

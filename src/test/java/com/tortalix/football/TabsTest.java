@@ -117,12 +117,18 @@ public class TabsTest extends AppTestBase {
     }
 
     @Test
-    public void exchangeLoadsTheUrlTheBackendGives() throws Exception {
+    public void exchangeLoadsTheUrlTheBackendGivesAndOpensLinksOffItsHomeInANewPage() throws Exception {
         launchPastGuide();
         tap(R.id.ID_BTN_BAR_3);
         WebView web = (WebView) ((ViewPager) find(R.id.ID_VIEWPAGER)).getChildAt(2).findViewById(R.id.ID_VIEW_WEB);
         waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
         assertEquals("http://m.sportsapp.example/appv2/html5/exchange/index.html?user_id=-1", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://m.sportsapp.example/gift/1.html");
+        assertEquals("http://m.sportsapp.example/gift/1.html", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://m.sportsapp.example/gift/2.html?openwindow=1");
+        idle();
+        assertTrue(top() instanceof FragmentWebView);
+        assertEquals("http://m.sportsapp.example/gift/2.html?noopenwindow=500", loadedUrl());
     }
 
     @Test
