@@ -1,4 +1,5 @@
-// Stand-in for the app's JSON backend (POST /appV2/Json.ashx on port 88), which can't be had here.
+// Stand-in for the app's JSON backend (POST /appV2/Json.ashx, HTTPS on port 88, with the throwaway
+// certificate that WeixinTokenStandIn serves too), which can't be had here.
 // It does the backend's work for real, in memory: users (register, login, reset password, QQ and
 // WeChat users by open_id), SMS codes (printed to the log, since no SMS can be sent), tokens as
 // DataPackage signs them, matches and ranking paged over stubs/server/data.json, follows, daily
@@ -7,7 +8,8 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,7 +38,7 @@ import java.util.UUID;
 public class BackendStandIn implements HttpHandler {
     /** The salt that the app's DataPackage signs every token with. */
     private static final String TOKEN_SALT = "YOUR_TOKEN_SALT";
-    private static final String UPLOAD_URL = "http://api.example:88/upload/";
+    private static final String UPLOAD_URL = "https://api.example:88/upload/";
     private static BackendStandIn sRunning;
 
     static class User {
@@ -69,17 +71,20 @@ public class BackendStandIn implements HttpHandler {
     private final Map<String, byte[]> mFiles = new HashMap<>();
     private final Random mRandom = new Random();
     private int mNextUserId = 1001;
+    /** While set, every call is answered 503, as a backend that can't be reached. */
+    public volatile boolean down;
 
     private BackendStandIn(JSONObject data) {
         mData = data;
     }
 
     /** Starts the stand-in on 127.0.0.1:88 once per JVM and returns it. */
-    public static synchronized BackendStandIn start() throws IOException, JSONException {
+    public static synchronized BackendStandIn start() throws Exception {
         if (sRunning == null) {
             BackendStandIn backend = new BackendStandIn(new JSONObject(
                     new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8)));
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 88), 0);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 88), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(WeixinTokenStandIn.tls()));
             server.createContext("/appV2/Json.ashx", backend);
             server.createContext("/upload/", backend);
             server.start();
@@ -98,6 +103,11 @@ public class BackendStandIn implements HttpHandler {
         byte[] body = readAll(exchange.getRequestBody());
         String path = exchange.getRequestURI().getPath();
         byte[] reply;
+        if (down) {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+            return;
+        }
         if (path.startsWith("/upload/")) {
             synchronized (this) {
                 reply = mFiles.get(path.substring("/upload/".length()));

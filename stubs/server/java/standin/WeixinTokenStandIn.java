@@ -1,7 +1,7 @@
 // Stand-in for WeChat's token endpoint, https://api.weixin.qq.com/sns/oauth2/access_token, on
 // 127.0.0.1:443 with the throwaway certificate that the build makes (target/tls/server.p12, trusted
-// through javax.net.ssl.trustStore). It answers an openid and a unionid derived from the code, and
-// WeChat's error form (errcode, errmsg) when the code is missing.
+// through javax.net.ssl.trustStore; the backend stand-in serves it too). It answers an openid and a
+// unionid derived from the code, and WeChat's error form (errcode, errmsg) when the code is missing.
 package standin;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -28,18 +28,8 @@ public class WeixinTokenStandIn {
         if (sServer != null) {
             return;
         }
-        char[] password = System.getProperty("standin.tls.pass").toCharArray();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(System.getProperty("standin.tls.keyStore"))) {
-            keyStore.load(in, password);
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
-
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/sns/oauth2/access_token", exchange -> {
             String form = new String(BackendStandIn.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
             String query = exchange.getRequestURI().getRawQuery();
@@ -53,6 +43,20 @@ public class WeixinTokenStandIn {
         });
         server.start();
         sServer = server;
+    }
+
+    /** The TLS context of the stand-ins' throwaway certificate. */
+    static SSLContext tls() throws Exception {
+        char[] password = System.getProperty("standin.tls.pass").toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(System.getProperty("standin.tls.keyStore"))) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        return tls;
     }
 
     private static JSONObject answer(String code) {

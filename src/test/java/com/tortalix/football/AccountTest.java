@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tortalix.football.activity_fragment.cai.FragmentGetCaiDou;
 import com.tortalix.football.activity_fragment.my.FragmentLogin;
 import com.tortalix.football.activity_fragment.my.FragmentModifyPassword;
 import com.tortalix.football.activity_fragment.my.FragmentRegist;
@@ -97,6 +98,21 @@ public class AccountTest extends AppTestBase {
         tap(R.id.ID_BTN_SUBMIT);
         waitLoggedIn();
         assertEquals("球迷小九", DataModel.UserInfo.getUserInfo().ycUserName);
+    }
+
+    @Test
+    public void registerFinishKeepsTheMobileWhenRecreated() throws Exception {
+        logIn("13900000018");
+        launchPastGuide();
+        waitFor(() -> top() instanceof FragmentGetCaiDou);
+        DataModel.UserInfo.getUserInfo().logout();
+        tap(R.id.ID_BTN_GET);
+        tap(R.id.ID_TXT_REGIST);
+        type(R.id.ID_EDIT_CHECK_CODE, sendCode("13900000019", 2));
+        tap(R.id.ID_BTN_SUBMIT);
+        waitFor(() -> top() instanceof FragmentRegistFinish);
+        recreate();
+        assertEquals("注册手机号: 13900000019", ((TextView) find(R.id.ID_TXT_PHONE_NUM)).getText().toString());
     }
 
     @Test

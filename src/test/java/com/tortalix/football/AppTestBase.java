@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -45,6 +46,7 @@ import standin.WeixinTokenStandIn;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected BackendStandIn backend;
+    protected ActivityController<ActivityMain> controller;
     protected ActivityMain activity;
 
     @Before
@@ -60,7 +62,7 @@ public abstract class AppTestBase {
 
     /** Posts straight to the backend stand-in, as the app would, and returns its reply. */
     protected static JSONObject post(RequestParams params) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://api.example:88/appV2/Json.ashx").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://api.example:88/appV2/Json.ashx").openConnection();
         connection.setDoOutput(true);
         connection.getOutputStream().write(params.toString().getBytes(StandardCharsets.UTF_8));
         return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
@@ -82,9 +84,17 @@ public abstract class AppTestBase {
     }
 
     protected ActivityMain launch() {
-        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        activity = controller.get();
         idle();
         return activity;
+    }
+
+    /** Recreates the activity, as a rotation does, with the screens it showed. */
+    protected void recreate() {
+        controller.recreate();
+        activity = controller.get();
+        idle();
     }
 
     /** Launches as any start after the first, with no guide. */

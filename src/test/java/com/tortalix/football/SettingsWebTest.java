@@ -135,19 +135,36 @@ public class SettingsWebTest extends AppTestBase {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         waitFor(() -> shadowOf(web()).getReloadInvocations() == 1);
         assertSame(page, top());
-        assertTrue(DataModel.UserInfo.getUserInfo().ycHead.startsWith("http://api.example:88/upload/"));
+        assertTrue(DataModel.UserInfo.getUserInfo().ycHead.startsWith("https://api.example:88/upload/"));
     }
 
     @Test
-    public void openwindowLinksOpenANewPageAndOthersLoadInPlace() throws Exception {
+    public void openwindowLinksOpenANewPageOthersLoadInPlaceAndOutsideOnesOpenTheBrowser() throws Exception {
         launchPastGuide();
         openMatchPage();
         WebView web = web();
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://web.example/a.html");
         assertEquals("http://web.example/a.html", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.example.org/c.html?openwindow=1");
+        idle();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://www.example.org/c.html?openwindow=1", browser.getDataString());
+        assertSame(web, web());
+        assertEquals("http://web.example/a.html", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://web.example/b.html?openwindow=1");
         idle();
         assertEquals("http://web.example/b.html?openwindow=1", shadowOf(web()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aWebPageLoadsItsUrlAgainWhenRecreated() throws Exception {
+        launchPastGuide();
+        openMatchPage();
+        String url = shadowOf(web()).getLastLoadedUrl();
+        recreate();
+        assertTrue(top() instanceof FragmentWebView);
+        assertEquals(url, shadowOf(web()).getLastLoadedUrl());
     }
 
     @Test

@@ -66,7 +66,30 @@ public class TabsTest extends AppTestBase {
         home.performItemClick(null, 3, 0);
         idle();
         assertTrue(top() instanceof FragmentWebView);
-        assertEquals("http://web.example/appv2/html5/game/tou/match.html?match_id=3001&" + DataPackage.requestWebParam(), loadedUrl());
+        assertEquals("https://web.example/appv2/html5/game/tou/match.html?match_id=3001&" + DataPackage.requestWebParam(), loadedUrl());
+    }
+
+    @Test
+    public void aNetworkErrorStopsThePullsAndTheNextLoadAsksForTheSamePage() throws Exception {
+        launchPastGuide();
+        XListView home = (XListView) find(R.id.ID_LIST_VIEW);
+        waitFor(() -> matches(home) == 10);
+        backend.down = true;
+        try {
+            drag(home, 100, 150, 200, 300, 300);
+            waitFor(() -> "下拉刷新".equals(((TextView) home.findViewById(R.id.xlistview_header_hint_textview)).getText()));
+            home.findViewById(R.id.xlistview_footer_content).performClick();
+            waitFor(() -> "查看更多".equals(((TextView) home.findViewById(R.id.xlistview_footer_hint_textview)).getText()));
+
+            ListView ranking = pageList(R.id.ID_BTN_BAR_2);
+            drag(ranking, 100, 150, 200, 300, 300);
+            waitFor(() -> "下拉刷新".equals(((TextView) ranking.findViewById(R.id.xlistview_header_hint_textview)).getText()));
+        } finally {
+            backend.down = false;
+        }
+        home.findViewById(R.id.xlistview_footer_content).performClick();
+        waitFor(() -> matches(home) == 20);
+        assertEquals("北港联 英超 2026-12-14 20:30 南湖城", rows(home).get(12));
     }
 
     @Test
@@ -80,6 +103,29 @@ public class TabsTest extends AppTestBase {
         waitFor(() -> !(top() instanceof FragmentGetCaiDou));
         assertEquals("彩豆领取成功", ShadowToast.getTextOfLatestToast());
         assertEquals(1, DataParse.parseGameCoins(post(DataPackage.getCouldCaidou())).tcState);
+    }
+
+    @Test
+    public void theBeansKeepTheirAmountWhenRecreated() throws Exception {
+        logIn("13900000016");
+        launchPastGuide();
+        waitFor(() -> top() instanceof FragmentGetCaiDou);
+        recreate();
+        assertTrue(top() instanceof FragmentGetCaiDou);
+        assertEquals("系统已赠送 100 彩豆", ((TextView) find(R.id.ID_TXT_DOU_INFO)).getText().toString());
+    }
+
+    @Test
+    public void leavingBeforeTheBeansReplyLandsDropsIt() throws Exception {
+        logIn("13900000017");
+        // The stand-in answers under its own lock: holding it keeps the replies back until the screen is gone.
+        synchronized (backend) {
+            launchPastGuide();
+            controller.pause().stop().destroy();
+        }
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+        }
     }
 
     @Test
@@ -125,6 +171,9 @@ public class TabsTest extends AppTestBase {
         assertEquals("http://m.sportsapp.example/appv2/html5/exchange/index.html?user_id=-1", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://m.sportsapp.example/gift/1.html");
         assertEquals("http://m.sportsapp.example/gift/1.html", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.example.org/gift.html");
+        assertEquals("http://www.example.org/gift.html", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("http://m.sportsapp.example/gift/1.html", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://m.sportsapp.example/gift/2.html?openwindow=1");
         idle();
         assertTrue(top() instanceof FragmentWebView);
@@ -147,6 +196,9 @@ public class TabsTest extends AppTestBase {
         pageList(R.id.ID_BTN_BAR_4);
         waitFor(() -> rows(my).contains("我的彩豆 100彩豆"));
         assertEquals("user0007", rows(my).get(0));
+        my.performItemClick(null, 2, 0);
+        idle();
+        assertEquals("https://web.example/appv2/html5/my/Game/TouList.html?" + DataPackage.requestWebParam(), loadedUrl());
     }
 
     @Test

@@ -109,7 +109,7 @@ public class ActivityMain extends FragmentActivity implements UMShareListener {
 	}
 
 	private void uploadAvatar(String sFilePath, final FragmentWebView fragment) {
-		mHttpClient.post(this, "http://api.example:88/appV2/Json.ashx", DataPackage.uploadHead(sFilePath),
+		mHttpClient.post(this, "https://api.example:88/appV2/Json.ashx", DataPackage.uploadHead(sFilePath),
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 
 import com.tortalix.football.kernel.KernelManager;
 
+import java.io.Serializable;
+
 public class DataModel {
 	public static class OtherLoginSubmit {
 		public String tcOpenId;
@@ -68,7 +70,7 @@ public class DataModel {
 		public String tcLink;
 	}
 	
-	public static class RegistSubmit {
+	public static class RegistSubmit implements Serializable {
 		public String tcPhoneNum;
 		public String tcCheckCode;
 		public String tcNickName;
@@ -145,7 +147,7 @@ public class DataModel {
 		}
 	}
 	
-	public static class CanGetGameCoin {
+	public static class CanGetGameCoin implements Serializable {
 		public double tcGameCoin;
 		public double tcGetAmount;
 		public String tcImageUrl;

@@ -110,6 +110,7 @@ public class DataParse {
 		DataModel.UserInfo info = DataModel.UserInfo.getUserInfo();
 
 		info.ycHead = object.getString("user_avatar");
+		info.save();
 	}
 
 	public static void parseSlideList(JSONObject object, List<Object> list) throws JSONException, KernelException {

@@ -50,7 +50,7 @@ public class FragmentNiuRenBang extends BaseFragment implements IFragmentListene
     }
 
     private void guanZhuUser(final BangItem bItem) {
-        mHttpClient.post(getActivity(), "http://api.example:88/appV2/Json.ashx", DataPackage.guanzhu(1, bItem.tcUserId), new JsonHttpResponseHandler() {
+        mHttpClient.post(getActivity(), "https://api.example:88/appV2/Json.ashx", DataPackage.guanzhu(1, bItem.tcUserId), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
@@ -79,7 +79,7 @@ public class FragmentNiuRenBang extends BaseFragment implements IFragmentListene
     }
 
     private void getNiuRenBang() {
-        mHttpClient.post(getActivity(), "http://api.example:88/appV2/Json.ashx", DataPackage.getTuiJianList(mPageIndex), new JsonHttpResponseHandler() {
+        mHttpClient.post(getActivity(), "https://api.example:88/appV2/Json.ashx", DataPackage.getTuiJianList(mPageIndex), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 XListView lv = (XListView) mRootView.findViewById(R.id.ID_LIST_VIEW);
@@ -106,11 +106,13 @@ public class FragmentNiuRenBang extends BaseFragment implements IFragmentListene
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                ((XListView) mRootView.findViewById(R.id.ID_LIST_VIEW)).stopRefresh();
                 Toast.makeText(getActivity(), R.string.error_network, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                ((XListView) mRootView.findViewById(R.id.ID_LIST_VIEW)).stopRefresh();
                 Toast.makeText(getActivity(), R.string.error_network, Toast.LENGTH_SHORT).show();
             }
         });
@@ -256,16 +258,16 @@ public class FragmentNiuRenBang extends BaseFragment implements IFragmentListene
     public void onClick(View view) {
         if (R.id.ID_TXT_WIN_RATE == view.getId()) {
             getFragmentManager().beginTransaction().add(R.id.container,
-                    FragmentWebView.create("http://h5.example/appv2/html5/rank/winrank.html?" + DataPackage.requestWebParam())).addToBackStack("com.tortalix.football.FRAGMENT_MAIN_THREAD").commit();
+                    FragmentWebView.create("https://h5.example/appv2/html5/rank/winrank.html?" + DataPackage.requestWebParam())).addToBackStack("com.tortalix.football.FRAGMENT_MAIN_THREAD").commit();
         } else if (R.id.ID_TXT_SHOU_YI == view.getId()) {
             getFragmentManager().beginTransaction().add(R.id.container,
-                    FragmentWebView.create("http://h5.example/appv2/html5/rank/IncomeRank.html?" + DataPackage.requestWebParam())).addToBackStack("com.tortalix.football.FRAGMENT_MAIN_THREAD").commit();
+                    FragmentWebView.create("https://h5.example/appv2/html5/rank/IncomeRank.html?" + DataPackage.requestWebParam())).addToBackStack("com.tortalix.football.FRAGMENT_MAIN_THREAD").commit();
         } else if (R.id.ID_TXT_CAI_FU == view.getId()) {
             getFragmentManager().beginTransaction().add(R.id.container,
-                    FragmentWebView.create("http://h5.example/appv2/html5/rank/Wealth.html?" + DataPackage.requestWebParam())).addToBackStack("com.tortalix.football.FRAGMENT_MAIN_THREAD").commit();
+                    FragmentWebView.create("https://h5.example/appv2/html5/rank/Wealth.html?" + DataPackage.requestWebParam())).addToBackStack("com.tortalix.football.FRAGMENT_MAIN_THREAD").commit();
         } else if (R.id.ID_LAYOUT_ITEM_BANG == view.getId()) {
             BangItem bItem = (BangItem) view.getTag();
-            getFragmentManager().beginTransaction().add(R.id.container, FragmentWebView.create("http://h5.example/appv2/html5/rank/User.html?" + DataPackage.requestWebParam() + "&uid=" + bItem.tcUserId)).addToBackStack("com.tortalix.football.FRAGMENT_MAIN_THREAD").commit();
+            getFragmentManager().beginTransaction().add(R.id.container, FragmentWebView.create("https://h5.example/appv2/html5/rank/User.html?" + DataPackage.requestWebParam() + "&uid=" + bItem.tcUserId)).addToBackStack("com.tortalix.football.FRAGMENT_MAIN_THREAD").commit();
         } else if (R.id.ID_TXT_GUANZHU == view.getId()) {
             onClickGuanZhu(view);
         }

@@ -36,7 +36,9 @@ public class FragmentGetCaiDou extends BaseFragment implements OnClickListener {
     
     public static FragmentGetCaiDou create(CanGetGameCoin caidou) {
         FragmentGetCaiDou fragment = new FragmentGetCaiDou();
-        fragment.mCaidouInfo = caidou;
+        Bundle args = new Bundle();
+        args.putSerializable("caidou", caidou);
+        fragment.setArguments(args);
         return fragment;
     }
     
@@ -44,6 +46,7 @@ public class FragmentGetCaiDou extends BaseFragment implements OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.fragment_get_caidou, container, false);
+        mCaidouInfo = (CanGetGameCoin) getArguments().getSerializable("caidou");
         mHttpClient = new AsyncHttpClient();
         mImageOptions = new DisplayImageOptions.Builder()
         .showImageOnLoading(R.drawable.image_pop)
@@ -81,7 +84,7 @@ public class FragmentGetCaiDou extends BaseFragment implements OnClickListener {
                 .commit();
         } else {
             mHttpClient.post(getActivity(),
-                    "http://api.example:88/appV2/Json.ashx",
+                    "https://api.example:88/appV2/Json.ashx",
                     DataPackage.getUserMessage(100004),
                     new JsonHttpResponseHandler() {
 

@@ -61,6 +61,12 @@ public class FragmentHomePage extends BaseFragment implements IFragmentListener,
     private AsyncHttpClient mHttpJingCai;
     private AsyncHttpClient mHttpSlide;
     private int mPageIndex = 1;
+    private final Runnable mSlideRunnable = new Runnable() {
+        @Override
+        public void run() {
+            slideDelayed();
+        }
+    };
     
     public static FragmentHomePage create() {
         FragmentHomePage fragmentNew = new FragmentHomePage();
@@ -126,6 +132,15 @@ public class FragmentHomePage extends BaseFragment implements IFragmentListener,
     }
     
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mRootView.removeCallbacks(mSlideRunnable);
+        mHttpCaiDou.cancelAllRequests(true);
+        mHttpJingCai.cancelAllRequests(true);
+        mHttpSlide.cancelAllRequests(true);
+    }
+
+    @Override
     public void onClick(View v) {
         
     }
@@ -139,14 +154,14 @@ public class FragmentHomePage extends BaseFragment implements IFragmentListener,
         if (objItem instanceof ListItem ) {
             getFragmentManager().beginTransaction()
                 .add(R.id.container, 
-                        FragmentWebView.create("http://web.example/appv2/html5/game/more.html?"+DataPackage.requestWebParam()))
+                        FragmentWebView.create("https://web.example/appv2/html5/game/more.html?"+DataPackage.requestWebParam()))
                 .addToBackStack("com.tortalix.football.FRAGMENT_MAIN_THREAD")
                 .commit();
         } else if (objItem instanceof JingCaiItem) {
             final JingCaiItem jingCaiItem = (JingCaiItem) objItem;
             getFragmentManager().beginTransaction()
                 .add(R.id.container, 
-                    FragmentWebView.create("http://web.example/appv2/html5/game/tou/match.html?match_id="+
+                    FragmentWebView.create("https://web.example/appv2/html5/game/tou/match.html?match_id="+
                         jingCaiItem.tcMatchId+"&"+
                         DataPackage.requestWebParam()))
                 .addToBackStack("com.tortalix.football.FRAGMENT_MAIN_THREAD")
@@ -260,7 +275,7 @@ public class FragmentHomePage extends BaseFragment implements IFragmentListener,
     private void getCaiList() {
         mHttpJingCai.cancelAllRequests(true);
         mHttpJingCai.post(getActivity(), 
-                    "http://api.example:88/appV2/Json.ashx",
+                    "https://api.example:88/appV2/Json.ashx",
                     DataPackage.getJingCaiList(mPageIndex),
                     new JsonHttpResponseHandler() {
                         @Override
@@ -303,20 +318,32 @@ public class FragmentHomePage extends BaseFragment implements IFragmentListener,
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                                 JSONObject errorResponse) {
                             Log.i("tui_cai_ba_log", "getCaiList.onFailure_0: "+errorResponse);
+                            stopCaiList();
                         }
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String responseString,
                                 Throwable throwable) {
                             Log.i("tui_cai_ba_log", "getCaiList.onFailure_1: "+responseString);
+                            stopCaiList();
                         }
                     });
+    }
+    
+    // 请求失败: 收起刷新和加载提示, 页码退回, 下次仍取这一页
+    private void stopCaiList() {
+        final XListView listView = (XListView) mRootView.findViewById(R.id.ID_LIST_VIEW);
+        listView.stopLoadMore();
+        listView.stopRefresh();
+        if (mPageIndex > 1) {
+            mPageIndex--;
+        }
     }
     
     private void getSlideImages() {
         mHttpSlide.cancelAllRequests(true);
         mHttpSlide.post(getActivity(), 
-                    "http://api.example:88/appV2/Json.ashx",
+                    "https://api.example:88/appV2/Json.ashx",
                     DataPackage.getCommonMessage(100002),
                     new JsonHttpResponseHandler() {
                         @Override
@@ -359,7 +386,7 @@ public class FragmentHomePage extends BaseFragment implements IFragmentListener,
         
         mHttpCaiDou.cancelAllRequests(true);
         mHttpCaiDou.post(getActivity(), 
-                "http://api.example:88/appV2/Json.ashx",
+                "https://api.example:88/appV2/Json.ashx",
                 DataPackage.getCouldCaidou(),
                 new JsonHttpResponseHandler() {
                     @Override
@@ -398,26 +425,15 @@ public class FragmentHomePage extends BaseFragment implements IFragmentListener,
                 ((XListView) mRootView.findViewById(R.id.ID_LIST_VIEW)).findViewById(R.id.ID_VIEWPAGER);
         
         if (null == viewPager) {
-            mRootView.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    slideDelayed();
-                }
-            }, 5000);
+            mRootView.postDelayed(mSlideRunnable, 5000);
         } else {
             final SlideItemAdapter slideItemAdapter = (SlideItemAdapter) viewPager.getAdapter();
             if (slideItemAdapter.getCount() > 1) { 
                 int index = viewPager.getCurrentItem();
                 index = (index + 1) % slideItemAdapter.getCount();
                 viewPager.setCurrentItem(index, true);
-                
-                mRootView.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        slideDelayed();
-                    }
-                }, 5000);
             }
+            mRootView.postDelayed(mSlideRunnable, 5000);
         }
     }
 

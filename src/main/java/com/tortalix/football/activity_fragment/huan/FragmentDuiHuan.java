@@ -41,7 +41,7 @@ public class FragmentDuiHuan extends BaseFragment implements DialogInterface.OnD
 	}
 	
 	private void getDuiHuanUrl(){
-		mHttpClient.post(getActivity(),"http://api.sample-service.example:88/appV2/Json.ashx"
+		mHttpClient.post(getActivity(),"https://api.sample-service.example:88/appV2/Json.ashx"
 				, DataPackage.getUserMessage(40001)
 				, new JsonHttpResponseHandler(){
 
@@ -100,6 +100,9 @@ public class FragmentDuiHuan extends BaseFragment implements DialogInterface.OnD
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url){
 			Log.i("tui_cai_ba_log", "shouldOverrideUrlLoading.url:"+url+", view_url:"+view.getUrl());
+			if(FragmentWebView.openOutsidePage(FragmentDuiHuan.this, url)){	//站外页面，用浏览器打开
+				return true;
+			}
 			if(mDuiHuanUrl.equals(view.getUrl())){	//兑换首页，用本地打开
 				view.loadUrl(url);
 			}else{	//其他页面，重新打开一个新的
@@ -167,6 +170,7 @@ public class FragmentDuiHuan extends BaseFragment implements DialogInterface.OnD
 		super.onDestroyView();
 		WebView mWebView=(WebView) getView().findViewById(R.id.ID_VIEW_WEB);
 		mWebView.stopLoading();
+		mWebView.destroy();
 		mHttpClient.cancelAllRequests(true);
 	}
 

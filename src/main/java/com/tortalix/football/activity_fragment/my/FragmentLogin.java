@@ -82,7 +82,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener
 	
 	private void uploadUserInfo(DataModel.OtherLoginSubmit result){
 		mProgressDag.show();
-		mHttpClient.post(getActivity(), "http://api.sample-service.example:88/appV2/Json.ashx"
+		mHttpClient.post(getActivity(), "https://api.sample-service.example:88/appV2/Json.ashx"
 				, DataPackage.submitOtherLoginInfo(result)
 				, new JsonHttpResponseHandler(){
 
@@ -142,7 +142,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener
 			Toast.makeText(getActivity(), "请输入您的密码", Toast.LENGTH_SHORT).show();
 		}else{
 			mProgressDag.show();
-			mHttpClient.post(getActivity(), "http://api.sample-service.example:88/appV2/Json.ashx"
+			mHttpClient.post(getActivity(), "https://api.sample-service.example:88/appV2/Json.ashx"
 					, DataPackage.userLogin(account, password)
 					, new JsonHttpResponseHandler(){
 

@@ -93,7 +93,7 @@ public class FragmentModifyPassword extends BaseFragment implements View.OnClick
 
         }else {
             mProgressDag.show();
-            mHttpClient.post(getActivity(),"http://api.example:88/appV2/Json.ashx",DataPackage.modifyPassword(account,password,checkCode)
+            mHttpClient.post(getActivity(),"https://api.example:88/appV2/Json.ashx",DataPackage.modifyPassword(account,password,checkCode)
                 ,new JsonHttpResponseHandler(){
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -123,7 +123,7 @@ public class FragmentModifyPassword extends BaseFragment implements View.OnClick
 
         }else {
             mProgressDag.show();
-            mHttpClient.post(getActivity(),"http://api.example:88/appV2/Json.ashx",DataPackage.getCheckCode(account,4)
+            mHttpClient.post(getActivity(),"https://api.example:88/appV2/Json.ashx",DataPackage.getCheckCode(account,4)
                 ,new JsonHttpResponseHandler(){
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

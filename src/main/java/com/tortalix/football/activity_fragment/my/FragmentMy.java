@@ -102,7 +102,7 @@ public class FragmentMy extends BaseFragment implements IAdapterObjectList
     }
 
     private void getUserInfo(){
-        mHttpClient.post(getActivity(),"http://api.example:88/appV2/Json.ashx",DataPackage.getUserMessage(50001)
+        mHttpClient.post(getActivity(),"https://api.example:88/appV2/Json.ashx",DataPackage.getUserMessage(50001)
             ,new JsonHttpResponseHandler(){
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -224,7 +224,7 @@ public class FragmentMy extends BaseFragment implements IAdapterObjectList
 
         }else if(item.getViewType() == ITEM_USER_INFO){
             getFragmentManager().beginTransaction()
-                    .add(R.id.container, FragmentWebView.create("http://web.example/appv2/html5/My/Profile/Home.html?"
+                    .add(R.id.container, FragmentWebView.create("https://web.example/appv2/html5/My/Profile/Home.html?"
                                                         + DataPackage.requestWebParam()))
                     .addToBackStack("com.tortalix.football.FRAGMENT_MAIN_THREAD")
                     .commit();
@@ -232,42 +232,42 @@ public class FragmentMy extends BaseFragment implements IAdapterObjectList
 
         }else  if(TEXT_MY_CAI == item.getViewSubType()){//我的竞猜
             getFragmentManager().beginTransaction()
-                    .add(R.id.container, FragmentWebView.create("http://web.example/appv2/html5/my/Game/TouList.html?"
+                    .add(R.id.container, FragmentWebView.create("https://web.example/appv2/html5/my/Game/TouList.html?"
                                                 + DataPackage.requestWebParam()))
                     .addToBackStack("com.tortalix.football.FRAGMENT_MAIN_THREAD")
                     .commit();
 
         }else  if(TEXT_MY_CAIDOU == item.getViewSubType()){//我的彩豆
             getFragmentManager().beginTransaction()
-                    .add(R.id.container, FragmentWebView.create("http://web.example/appv2/html5/My/GameCoin/Coin.html?"
+                    .add(R.id.container, FragmentWebView.create("https://web.example/appv2/html5/My/GameCoin/Coin.html?"
                                                 + DataPackage.requestWebParam()))
                     .addToBackStack("com.tortalix.football.FRAGMENT_MAIN_THREAD")
                     .commit();
 
         }else  if(TEXT_MY_DUIHUAN == item.getViewSubType()){//我的兑换
             getFragmentManager().beginTransaction()
-                    .add(R.id.container, FragmentWebView.create("http://web.example/appv2/html5/My/Gift/Exchange.html?"
+                    .add(R.id.container, FragmentWebView.create("https://web.example/appv2/html5/My/Gift/Exchange.html?"
                                                 + DataPackage.requestWebParam()))
                     .addToBackStack("com.tortalix.football.FRAGMENT_MAIN_THREAD")
                     .commit();
 
         }else  if(TEXT_MY_GUANZHU == item.getViewSubType()){//我的关注
             getFragmentManager().beginTransaction()
-                    .add(R.id.container, FragmentWebView.create("http://web.example/appv2/html5/my/Other/Followed.html?"
+                    .add(R.id.container, FragmentWebView.create("https://web.example/appv2/html5/my/Other/Followed.html?"
                                                 + DataPackage.requestWebParam()))
                     .addToBackStack("com.tortalix.football.FRAGMENT_MAIN_THREAD")
                     .commit();
 
         }else  if(TEXT_MY_QIUBI == item.getViewSubType()){//我的球币
             getFragmentManager().beginTransaction()
-                    .add(R.id.container, FragmentWebView.create("http://web.example/appv2/html5/my/goldcoin/Coin.html?"
+                    .add(R.id.container, FragmentWebView.create("https://web.example/appv2/html5/my/goldcoin/Coin.html?"
                                                 + DataPackage.requestWebParam()))
                     .addToBackStack("com.tortalix.football.FRAGMENT_MAIN_THREAD")
                     .commit();
 
         }else  if(TEXT_MY_ZILIAO == item.getViewSubType()){//个人资料
             getFragmentManager().beginTransaction()
-                    .add(R.id.container, FragmentWebView.create("http://web.example/appv2/html5/My/Profile/Profile.html?"
+                    .add(R.id.container, FragmentWebView.create("https://web.example/appv2/html5/My/Profile/Profile.html?"
                                                 + DataPackage.requestWebParam()))
                     .addToBackStack("com.tortalix.football.FRAGMENT_MAIN_THREAD")
                     .commit();
@@ -349,7 +349,7 @@ public class FragmentMy extends BaseFragment implements IAdapterObjectList
         if(R.id.ID_BTN_RIGHT == view.getId()){
             if(myInfo.ycUserId > 0){
                 getFragmentManager().beginTransaction()
-                    .add(R.id.container, FragmentWebView.create("http://web.example/appv2/html5/My/other/sms.html?"
+                    .add(R.id.container, FragmentWebView.create("https://web.example/appv2/html5/My/other/sms.html?"
                             + DataPackage.requestWebParam()))
                     .addToBackStack("com.tortalix.football.FRAGMENT_MAIN_THREAD")
                     .commit();

@@ -94,7 +94,7 @@ public class FragmentRegist extends BaseFragment implements View.OnClickListener
             Toast.makeText(getActivity(), "请输入正确的手机号", Toast.LENGTH_SHORT).show();
         } else {
             mProgressDag.show();
-            mHttpClient.post(getActivity(), "http://api.sportsapp.example:88/appV2/Json.ashx",
+            mHttpClient.post(getActivity(), "https://api.sportsapp.example:88/appV2/Json.ashx",
                     DataPackage.getCheckCode(account, 2),
                     new JsonHttpResponseHandler() {
                         @Override
@@ -168,7 +168,7 @@ public class FragmentRegist extends BaseFragment implements View.OnClickListener
                 mRegistInfo.tcCheckCode         = checkCode;
                 mRegistInfo.tcPhoneNum          = account;
                 mProgressDag.show();
-                mHttpClient.post(getActivity(), "http://api.sportsapp.example:88/appV2/Json.ashx",
+                mHttpClient.post(getActivity(), "https://api.sportsapp.example:88/appV2/Json.ashx",
                         DataPackage.verifyCehckCode(account, checkCode, 2),
                         new JsonHttpResponseHandler() {
                             @Override

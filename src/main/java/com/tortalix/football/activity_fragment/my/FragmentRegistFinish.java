@@ -43,7 +43,9 @@ public class FragmentRegistFinish extends BaseFragment implements View.OnClickLi
     {
         FragmentRegistFinish fragment = new FragmentRegistFinish();
         fragment.mLoginSuccessListen        = listen;
-        fragment.mRegistInfo                = registInfo;
+        Bundle args                         = new Bundle();
+        args.putSerializable("regist_info", registInfo);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -51,6 +53,7 @@ public class FragmentRegistFinish extends BaseFragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView   = inflater.inflate(R.layout.fragment_regist_finish, container, false);
+        mRegistInfo = (DataModel.RegistSubmit) getArguments().getSerializable("regist_info");
 
         mRootView.findViewById(R.id.ID_BTN_SUBMIT).setOnClickListener(this);
         ((TextView)mRootView.findViewById(R.id.ID_TXT_TITLE)).setText("完善信息");
@@ -101,7 +104,7 @@ public class FragmentRegistFinish extends BaseFragment implements View.OnClickLi
             mRegistInfo.tcPassword          = password;
 
             mProgressDag.show();
-            mHttpClient.post(getActivity(), "http://api.sportsapp.example:88/appV2/Json.ashx",
+            mHttpClient.post(getActivity(), "https://api.sportsapp.example:88/appV2/Json.ashx",
                 DataPackage.userRegist(mRegistInfo), new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response)

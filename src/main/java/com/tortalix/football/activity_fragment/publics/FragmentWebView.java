@@ -6,8 +6,10 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -41,6 +43,9 @@ public class FragmentWebView extends BaseFragment implements OnDismissListener {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Log.i("tui_cai_ba_log", "shouldOverrideUrlLoading.url:" + url + ", view_url:" + view.getUrl() + ", mUrl:" + mUrl);
+			if (openOutsidePage(FragmentWebView.this, url)) {
+				return true;
+			}
 
 			// 带 openwindow=1 的链接在新页面中打开
 			if (!url.contains("openwindow=1")) {
@@ -148,14 +153,27 @@ public class FragmentWebView extends BaseFragment implements OnDismissListener {
 
 	public static FragmentWebView create(String url) {
 		FragmentWebView fragment = new FragmentWebView();
-		fragment.mUrl = url;
+		Bundle args = new Bundle();
+		args.putString("url", url);
+		fragment.setArguments(args);
 		return fragment;
+	}
+
+	// 站外页面交给浏览器打开, 不在带 native 接口的 WebView 中加载
+	public static boolean openOutsidePage(Fragment fragment, String url) {
+		String host = Uri.parse(url).getHost();
+		if (null != host && (host.equals("web.example") || host.equals("h5.example") || host.endsWith(".sportsapp.example"))) {
+			return false;
+		}
+		fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		return true;
 	}
 
 	@Override
 	@SuppressLint({ "SetJavaScriptEnabled", "JavascriptInterface" })
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mRootView = inflater.inflate(R.layout.fragment_webview, container, false);
+		mUrl = getArguments().getString("url");
 		ActivityMain activityMain = (ActivityMain) getActivity();
 		mShareAction = new ShareAction(getActivity());
 		mShareAction.setDisplayList(SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.QQ, SHARE_MEDIA.QZONE);
@@ -192,6 +210,7 @@ public class FragmentWebView extends BaseFragment implements OnDismissListener {
 		super.onDestroyView();
 		WebView webView = (WebView) getView().findViewById(R.id.ID_VIEW_WEB);
 		webView.stopLoading();
+		webView.destroy();
 	}
 
 	public void reloadPage() {
