@@ -13,7 +13,7 @@ public class DataModel {
 		public String tcNickName; 
 		public int tcSex;
 		public String tcHead; 
-		public String tcProivnce; 
+		public String tcProvince; 
 		public String tcCity;
 		public String tcSourceType;
 		public String tcUserId;

@@ -37,7 +37,7 @@ public class DataPackage {
 		return list;
 	}
 	
-	public static RequestParams verifyCehckCode(String phone, String checkCode, int type) {
+	public static RequestParams verifyCheckCode(String phone, String checkCode, int type) {
 		KernelManager kn = KernelManager._GetObject();
 		RequestParams list = new RequestParams();
 		
@@ -139,7 +139,7 @@ public class DataPackage {
 		list.put("nick_name",logininfo.tcNickName); 
 		list.put("sex",logininfo.tcSex); 
 		list.put("avatar_url",logininfo.tcHead); 
-		list.put("province",logininfo.tcProivnce); 
+		list.put("province",logininfo.tcProvince); 
 		list.put("city",logininfo.tcCity); 
 		list.put("source_type",logininfo.tcSourceType);
 		list.put("user_id",logininfo.tcUserId);

@@ -16,7 +16,7 @@ import com.tortalix.football.R;
  * 下拉刷新、上拉加载更多的列表: 头部下拉超过其完整高度后松开即刷新, 点击或在末尾上拉底部即加载更多.
  */
 public class XListView extends ListView implements View.OnClickListener {
-	private static final float OFFSET_RADIO = 1.8f; // 拉动阻尼
+	private static final float OFFSET_RATIO = 1.8f; // 拉动阻尼
 	private static final int PULL_LOAD_MORE_DELTA = 50; // 上拉超过此距离松开即加载
 
 	public interface IXListViewListener {
@@ -109,11 +109,11 @@ public class XListView extends ListView implements View.OnClickListener {
 			final float deltaY = mLastY == -1 ? 0 : ev.getRawY() - mLastY;
 			mLastY = ev.getRawY();
 			if (getFirstVisiblePosition() == 0 && !mRefreshing && (getHeaderHeight() > 0 || deltaY > 0)) {
-				setHeaderHeight(getHeaderHeight() + (int) (deltaY / OFFSET_RADIO));
+				setHeaderHeight(getHeaderHeight() + (int) (deltaY / OFFSET_RATIO));
 				setSelection(0);
 			} else if (mPullLoadEnable && getLastVisiblePosition() == getCount() - 1
 					&& (getFooterMargin() > 0 || deltaY < 0)) {
-				setFooterMargin(getFooterMargin() - (int) (deltaY / OFFSET_RADIO));
+				setFooterMargin(getFooterMargin() - (int) (deltaY / OFFSET_RATIO));
 			}
 			break;
 		default:

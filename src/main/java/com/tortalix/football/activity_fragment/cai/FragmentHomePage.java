@@ -75,7 +75,7 @@ public class FragmentHomePage extends BaseFragment implements IFragmentListener,
     
     @Override
     public void fragmentWillShow() {
-        getColudGetCaiDou();
+        getCouldGetCaiDou();
     }
 
     @Override
@@ -120,7 +120,7 @@ public class FragmentHomePage extends BaseFragment implements IFragmentListener,
         mHttpSlide = new AsyncHttpClient();
         getSlideImages();
         getCaiList();
-        getColudGetCaiDou();
+        getCouldGetCaiDou();
         
         slideDelayed();
         return mRootView;
@@ -378,7 +378,7 @@ public class FragmentHomePage extends BaseFragment implements IFragmentListener,
                     });
     }
     
-    private void getColudGetCaiDou() {
+    private void getCouldGetCaiDou() {
         UserInfo myInfo = UserInfo.getUserInfo();
         if (0 >= myInfo.ycUserId) {
             return;
@@ -408,13 +408,13 @@ public class FragmentHomePage extends BaseFragment implements IFragmentListener,
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                             JSONObject errorResponse) {
-                        Log.i("tui_cai_ba_log", "getColudGetCaiDou.onFailure_0: "+errorResponse);
+                        Log.i("tui_cai_ba_log", "getCouldGetCaiDou.onFailure_0: "+errorResponse);
                     }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString,
                             Throwable throwable) {
-                        Log.i("tui_cai_ba_log", "getColudGetCaiDou.onFailure_1: "+responseString);
+                        Log.i("tui_cai_ba_log", "getCouldGetCaiDou.onFailure_1: "+responseString);
                     }
                 });
     }

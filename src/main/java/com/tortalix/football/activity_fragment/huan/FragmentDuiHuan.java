@@ -74,8 +74,8 @@ public class FragmentDuiHuan extends BaseFragment implements DialogInterface.OnD
 	@SuppressLint({ "SetJavaScriptEnabled", "JavascriptInterface" })
 	@Override
 	public View onCreateView(LayoutInflater inflater,
-			ViewGroup containe, Bundle savedInstanceState) {
-		mRootView=inflater.inflate(R.layout.fragment_webview, containe, false);
+			ViewGroup container, Bundle savedInstanceState) {
+		mRootView=inflater.inflate(R.layout.fragment_webview, container, false);
 		TextView mTitle=(TextView) mRootView.findViewById(R.id.ID_TXT_TITLE);
 		mTitle.setText("兑换");
 		View mBack=mRootView.findViewById(R.id.ID_BTN_LEFT);

@@ -39,7 +39,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener
 , DialogInterface.OnDismissListener, IUiListener{
 	
 	private View mRootView;
-	private ProgressDialog mProgressDag;
+	private ProgressDialog mProgressDialog;
 	private AsyncHttpClient mHttpClient;
 	private Tencent mTencent;
 	private ILoginSuccess mLoginSuccessListen;
@@ -57,8 +57,8 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater,
-			ViewGroup containe, Bundle savedInstanceState) {
-		mRootView=inflater.inflate(R.layout.fragment_login, containe, false);
+			ViewGroup container, Bundle savedInstanceState) {
+		mRootView=inflater.inflate(R.layout.fragment_login, container, false);
 		mRootView.findViewById(R.id.ID_BTN_LOGIN).setOnClickListener(this);
 		mRootView.findViewById(R.id.ID_TXT_REGIST).setOnClickListener(this);
 		mRootView.findViewById(R.id.ID_TXT_FORGMENT_PWD).setOnClickListener(this);
@@ -72,16 +72,16 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener
 		
 		TextView mTitle=(TextView) mRootView.findViewById(R.id.ID_TXT_TITLE);
 		mTitle.setText("登录");
-		mProgressDag=new ProgressDialog(getActivity());
-		mProgressDag.setMessage(getString(R.string.loading));
-		mProgressDag.setOnDismissListener(this);
-		mProgressDag.setCancelable(true);
+		mProgressDialog=new ProgressDialog(getActivity());
+		mProgressDialog.setMessage(getString(R.string.loading));
+		mProgressDialog.setOnDismissListener(this);
+		mProgressDialog.setCancelable(true);
 		mHttpClient=new AsyncHttpClient();
 		return mRootView;
 	}
 	
 	private void uploadUserInfo(DataModel.OtherLoginSubmit result){
-		mProgressDag.show();
+		mProgressDialog.show();
 		mHttpClient.post(getActivity(), "https://api.sample-service.example:88/appV2/Json.ashx"
 				, DataPackage.submitOtherLoginInfo(result)
 				, new JsonHttpResponseHandler(){
@@ -89,21 +89,21 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							JSONObject response) {
-						mProgressDag.dismiss();
+						mProgressDialog.dismiss();
 						parseUserLogin(response);
 					}
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
-						mProgressDag.dismiss();
+						mProgressDialog.dismiss();
 						Toast.makeText(getActivity(), R.string.error_network, Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
-						mProgressDag.dismiss();
+						mProgressDialog.dismiss();
 						Toast.makeText(getActivity(), R.string.error_network, Toast.LENGTH_SHORT).show();
 					}
 					
@@ -141,7 +141,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener
 		}else if(password.length()<=0){
 			Toast.makeText(getActivity(), "请输入您的密码", Toast.LENGTH_SHORT).show();
 		}else{
-			mProgressDag.show();
+			mProgressDialog.show();
 			mHttpClient.post(getActivity(), "https://api.sample-service.example:88/appV2/Json.ashx"
 					, DataPackage.userLogin(account, password)
 					, new JsonHttpResponseHandler(){
@@ -149,21 +149,21 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
 								JSONObject response) {
-							mProgressDag.dismiss();
+							mProgressDialog.dismiss();
 							parseUserLogin(response);
 						}
 
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
 								Throwable throwable, JSONObject errorResponse) {
-							mProgressDag.dismiss();
+							mProgressDialog.dismiss();
 							Toast.makeText(getActivity(), R.string.error_network, Toast.LENGTH_SHORT).show();
 						}
 
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
 								String responseString, Throwable throwable) {
-							mProgressDag.dismiss();
+							mProgressDialog.dismiss();
 							Toast.makeText(getActivity(), R.string.error_network, Toast.LENGTH_SHORT).show();
 						}
 			});
@@ -174,7 +174,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener
 	 * 获取微信access_token
 	 */
 	private void getWeiXinToken(String code){
-		mProgressDag.show();
+		mProgressDialog.show();
 		mHttpClient.post(getActivity(), "https://api.weixin.qq.com/sns/oauth2/access_token"
 				, DataPackage.getWeiXinToken(code)
 				, new JsonHttpResponseHandler(){
@@ -188,14 +188,14 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, JSONObject errorResponse) {
-						mProgressDag.dismiss();
+						mProgressDialog.dismiss();
 						Toast.makeText(getActivity(), R.string.error_network, Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
-						mProgressDag.dismiss();
+						mProgressDialog.dismiss();
 						Toast.makeText(getActivity(), R.string.error_network, Toast.LENGTH_SHORT).show();
 					}
 					
@@ -213,7 +213,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener
 			result.tcUnionId=response.getString("unionid");
 			uploadUserInfo(result);
 		}catch(JSONException e){
-			mProgressDag.dismiss();
+			mProgressDialog.dismiss();
 			Toast.makeText(getActivity(), R.string.error_server, Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -246,7 +246,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		if(mProgressDag==dialog){
+		if(mProgressDialog==dialog){
 			mHttpClient.cancelAllRequests(true);
 		}
 	}

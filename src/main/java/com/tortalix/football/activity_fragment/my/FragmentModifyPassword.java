@@ -35,7 +35,7 @@ public class FragmentModifyPassword extends BaseFragment implements View.OnClick
     }
 
     private FragmentLogin.ILoginSuccess mLoginSuccessListen ;
-    private ProgressDialog mProgressDag ;
+    private ProgressDialog mProgressDialog ;
     private AsyncHttpClient mHttpClient ;
 
     private View mRootView ;
@@ -50,10 +50,10 @@ public class FragmentModifyPassword extends BaseFragment implements View.OnClick
 
         ((TextView)mRootView.findViewById(R.id.ID_TXT_TITLE)).setText("重置密码");
 
-        mProgressDag = new ProgressDialog(getActivity()) ;
-        mProgressDag.setMessage(getString(R.string.loading));
-        mProgressDag.setOnDismissListener(this);
-        mProgressDag.setCancelable(true);
+        mProgressDialog = new ProgressDialog(getActivity()) ;
+        mProgressDialog.setMessage(getString(R.string.loading));
+        mProgressDialog.setOnDismissListener(this);
+        mProgressDialog.setCancelable(true);
 
         mHttpClient = new AsyncHttpClient() ;
         return mRootView;
@@ -92,23 +92,23 @@ public class FragmentModifyPassword extends BaseFragment implements View.OnClick
             Toast.makeText(getActivity(), "请输入验证码",Toast.LENGTH_SHORT).show();
 
         }else {
-            mProgressDag.show();
+            mProgressDialog.show();
             mHttpClient.post(getActivity(),"https://api.example:88/appV2/Json.ashx",DataPackage.modifyPassword(account,password,checkCode)
                 ,new JsonHttpResponseHandler(){
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                        mProgressDag.dismiss();
+                        mProgressDialog.dismiss();
                         parseUserLogin(response);
                     }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                        mProgressDag.dismiss();
+                        mProgressDialog.dismiss();
                         Toast.makeText(getActivity(),R.string.error_network,Toast.LENGTH_SHORT).show();
                     }
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                        mProgressDag.dismiss();
+                        mProgressDialog.dismiss();
                         Toast.makeText(getActivity(),R.string.error_network,Toast.LENGTH_SHORT).show();
                     }
             });
@@ -122,24 +122,24 @@ public class FragmentModifyPassword extends BaseFragment implements View.OnClick
             Toast.makeText(getActivity(), "请输入正确的手机号",Toast.LENGTH_SHORT).show();
 
         }else {
-            mProgressDag.show();
+            mProgressDialog.show();
             mHttpClient.post(getActivity(),"https://api.example:88/appV2/Json.ashx",DataPackage.getCheckCode(account,4)
                 ,new JsonHttpResponseHandler(){
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                        mProgressDag.dismiss();
+                        mProgressDialog.dismiss();
                         checkCodeResult(response);
                     }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                        mProgressDag.dismiss();
+                        mProgressDialog.dismiss();
                         Toast.makeText(getActivity(),R.string.error_network,Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                        mProgressDag.dismiss();
+                        mProgressDialog.dismiss();
                         Toast.makeText(getActivity(),R.string.error_network,Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -186,7 +186,7 @@ public class FragmentModifyPassword extends BaseFragment implements View.OnClick
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if(mProgressDag == dialog){
+        if(mProgressDialog == dialog){
             mHttpClient.cancelAllRequests(true);
         }
     }

@@ -38,7 +38,7 @@ public class FragmentRegist extends BaseFragment implements View.OnClickListener
     private FragmentLogin.ILoginSuccess mLoginSuccessListen;
     private CountDownTimer              mTimer;
     private DataModel.RegistSubmit      mRegistInfo;
-    private ProgressDialog              mProgressDag;
+    private ProgressDialog              mProgressDialog;
     private int                         mTimeCount;
     private AsyncHttpClient             mHttpClient;
 
@@ -59,10 +59,10 @@ public class FragmentRegist extends BaseFragment implements View.OnClickListener
         mRootView.findViewById(R.id.ID_BTN_CHECK_CODE).setOnClickListener(this);
         ((TextView)mRootView.findViewById(R.id.ID_TXT_TITLE)).setText("注册");
         mRegistInfo                 = new DataModel.RegistSubmit();
-        mProgressDag                = new ProgressDialog(getActivity());
-        mProgressDag.setMessage(getString(R.string.loading));
-        mProgressDag.setOnDismissListener(this);
-        mProgressDag.setCancelable(true);
+        mProgressDialog                = new ProgressDialog(getActivity());
+        mProgressDialog.setMessage(getString(R.string.loading));
+        mProgressDialog.setOnDismissListener(this);
+        mProgressDialog.setCancelable(true);
         mHttpClient                 = new AsyncHttpClient();
 
         return mRootView;
@@ -93,20 +93,20 @@ public class FragmentRegist extends BaseFragment implements View.OnClickListener
         if (!KernelManager.isPhoneNum(account)) {
             Toast.makeText(getActivity(), "请输入正确的手机号", Toast.LENGTH_SHORT).show();
         } else {
-            mProgressDag.show();
+            mProgressDialog.show();
             mHttpClient.post(getActivity(), "https://api.sportsapp.example:88/appV2/Json.ashx",
                     DataPackage.getCheckCode(account, 2),
                     new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response)
                         {
-                            mProgressDag.dismiss();
+                            mProgressDialog.dismiss();
                             checkCodeResult(response);
                         }
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
                         {
-                            mProgressDag.dismiss();
+                            mProgressDialog.dismiss();
                             Toast.makeText(getActivity(), R.string.error_network, Toast.LENGTH_SHORT).show();
                             Log.i("tui_cai_ba_log", "FragmentRegist.getCheckCode.onFailure_0.throwable:" + throwable
                                     + ", errorResponse:" + errorResponse);
@@ -114,7 +114,7 @@ public class FragmentRegist extends BaseFragment implements View.OnClickListener
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
                         {
-                            mProgressDag.dismiss();
+                            mProgressDialog.dismiss();
                             Toast.makeText(getActivity(), R.string.error_network, Toast.LENGTH_SHORT).show();
                             Log.i("tui_cai_ba_log", "FragmentRegist.getCheckCode.onFailure_1.throwable:" + throwable
                                     + ", responseString:" + responseString);
@@ -167,14 +167,14 @@ public class FragmentRegist extends BaseFragment implements View.OnClickListener
             } else {
                 mRegistInfo.tcCheckCode         = checkCode;
                 mRegistInfo.tcPhoneNum          = account;
-                mProgressDag.show();
+                mProgressDialog.show();
                 mHttpClient.post(getActivity(), "https://api.sportsapp.example:88/appV2/Json.ashx",
-                        DataPackage.verifyCehckCode(account, checkCode, 2),
+                        DataPackage.verifyCheckCode(account, checkCode, 2),
                         new JsonHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response)
                             {
-                                mProgressDag.dismiss();
+                                mProgressDialog.dismiss();
                                 try {
                                     DataParse.checkException(response);
                                     getFragmentManager().beginTransaction()
@@ -188,7 +188,7 @@ public class FragmentRegist extends BaseFragment implements View.OnClickListener
                             @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
                             {
-                                mProgressDag.dismiss();
+                                mProgressDialog.dismiss();
                                 Toast.makeText(getActivity(), R.string.error_network, Toast.LENGTH_SHORT).show();
                                 Log.i("tui_cai_ba_log", "FragmentRegist.getCheckCode.onFailure_0.throwable:" + throwable
                                         + ", errorResponse:" + errorResponse);
@@ -196,7 +196,7 @@ public class FragmentRegist extends BaseFragment implements View.OnClickListener
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
                             {
-                                mProgressDag.dismiss();
+                                mProgressDialog.dismiss();
                                 Toast.makeText(getActivity(), R.string.error_network, Toast.LENGTH_SHORT).show();
                                 Log.i("tui_cai_ba_log", "FragmentRegist.getCheckCode.onFailure_1.throwable:" + throwable
                                         + ", responseString:" + responseString);
@@ -223,7 +223,7 @@ public class FragmentRegist extends BaseFragment implements View.OnClickListener
     @Override
     public void onDismiss(DialogInterface dialog)
     {
-        if (mProgressDag == dialog) {
+        if (mProgressDialog == dialog) {
             mHttpClient.cancelAllRequests(true);
         }
     }

@@ -35,7 +35,7 @@ public class FragmentRegistFinish extends BaseFragment implements View.OnClickLi
     private View                        mRootView;
     private FragmentLogin.ILoginSuccess mLoginSuccessListen;
     private DataModel.RegistSubmit      mRegistInfo;
-    private ProgressDialog              mProgressDag;
+    private ProgressDialog              mProgressDialog;
     private AsyncHttpClient             mHttpClient;
 
 
@@ -61,10 +61,10 @@ public class FragmentRegistFinish extends BaseFragment implements View.OnClickLi
         TextView txtView        = (TextView)mRootView.findViewById(R.id.ID_TXT_PHONE_NUM);
         txtView.setText("注册手机号: " + mRegistInfo.tcPhoneNum);
 
-        mProgressDag            = new ProgressDialog(getActivity());
-        mProgressDag.setMessage(getString(R.string.loading));
-        mProgressDag.setOnDismissListener(this);
-        mProgressDag.setCancelable(true);
+        mProgressDialog            = new ProgressDialog(getActivity());
+        mProgressDialog.setMessage(getString(R.string.loading));
+        mProgressDialog.setOnDismissListener(this);
+        mProgressDialog.setCancelable(true);
         mHttpClient             = new AsyncHttpClient();
 
         return mRootView;
@@ -103,19 +103,19 @@ public class FragmentRegistFinish extends BaseFragment implements View.OnClickLi
             mRegistInfo.tcNickName          = name;
             mRegistInfo.tcPassword          = password;
 
-            mProgressDag.show();
+            mProgressDialog.show();
             mHttpClient.post(getActivity(), "https://api.sportsapp.example:88/appV2/Json.ashx",
                 DataPackage.userRegist(mRegistInfo), new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response)
                     {
-                        mProgressDag.dismiss();
+                        mProgressDialog.dismiss();
                         parseUserLogin(response);
                     }
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
                     {
-                        mProgressDag.dismiss();
+                        mProgressDialog.dismiss();
                         Toast.makeText(getActivity(), R.string.error_network, Toast.LENGTH_SHORT).show();
                         Log.i("tui_cai_ba_log", "FragmentRegist.userRegist.onFailure_0.throwable:" + throwable
                                 + ", errorResponse:" + errorResponse);
@@ -123,7 +123,7 @@ public class FragmentRegistFinish extends BaseFragment implements View.OnClickLi
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
                     {
-                        mProgressDag.dismiss();
+                        mProgressDialog.dismiss();
                         Toast.makeText(getActivity(), R.string.error_network, Toast.LENGTH_SHORT).show();
                         Log.i("tui_cai_ba_log", "FragmentRegist.userRegist.onFailure_1.throwable:" + throwable
                                 + ", responseString:" + responseString);
@@ -146,7 +146,7 @@ public class FragmentRegistFinish extends BaseFragment implements View.OnClickLi
     @Override
     public void onDismiss(DialogInterface dialog)
     {
-        if (mProgressDag == dialog) {
+        if (mProgressDialog == dialog) {
             mHttpClient.cancelAllRequests(true);
         }
     }

@@ -126,8 +126,8 @@ public class FragmentFunctionPage extends BaseFragment implements OnClickListene
 		Button btnBar4 = (Button) rootView.findViewById(R.id.ID_BTN_BAR_4);
 
 		ViewPager viewPager = (ViewPager) mRootView.findViewById(R.id.ID_VIEWPAGER);
-		FunctionPageAdapter adatper = (FunctionPageAdapter) viewPager.getAdapter();
-		IFragmentListener fragment = (IFragmentListener) adatper.getItem(position);
+		FunctionPageAdapter adapter = (FunctionPageAdapter) viewPager.getAdapter();
+		IFragmentListener fragment = (IFragmentListener) adapter.getItem(position);
 		if (fragment instanceof FragmentHomePage) {
 			btnBar1.setEnabled(false);
 			btnBar2.setEnabled(true);
@@ -155,9 +155,9 @@ public class FragmentFunctionPage extends BaseFragment implements OnClickListene
 
 	private int getFragmentIndex(Class<?> fragmentClass) {
 		ViewPager viewPager = (ViewPager) mRootView.findViewById(R.id.ID_VIEWPAGER);
-		FunctionPageAdapter adatper = (FunctionPageAdapter) viewPager.getAdapter();
-		for (int i = 0; i < adatper.getCount(); i++) {
-			Fragment item = adatper.getItem(i);
+		FunctionPageAdapter adapter = (FunctionPageAdapter) viewPager.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Fragment item = adapter.getItem(i);
 			if (fragmentClass.isInstance(item))
 				return i;
 		}

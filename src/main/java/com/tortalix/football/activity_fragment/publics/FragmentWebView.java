@@ -35,7 +35,7 @@ public class FragmentWebView extends BaseFragment implements OnDismissListener {
 
 	private View mRootView;
 	private String mUrl;
-	private ProgressDialog mProgressDag;
+	private ProgressDialog mProgressDialog;
 	private ShareAction mShareAction;
 
 	private class LocalWebClient extends WebViewClient {
@@ -65,12 +65,12 @@ public class FragmentWebView extends BaseFragment implements OnDismissListener {
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			mProgressDag.dismiss();
+			mProgressDialog.dismiss();
 		}
 
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-			mProgressDag.dismiss();
+			mProgressDialog.dismiss();
 			Log.i("tui_cai_ba_log", "onReceivedError");
 			mRootView.findViewById(R.id.ID_TXT_ERROR).setVisibility(View.VISIBLE);
 			Toast.makeText(getActivity(), description, Toast.LENGTH_SHORT).show();
@@ -179,11 +179,11 @@ public class FragmentWebView extends BaseFragment implements OnDismissListener {
 		mShareAction.setDisplayList(SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.QQ, SHARE_MEDIA.QZONE);
 		mShareAction.setCallback(activityMain.getUMShareListener()).withMedia(new UMImage(getActivity(), R.drawable.ic_launcher));
 
-		mProgressDag = new ProgressDialog(getActivity());
-		mProgressDag.setMessage(getString(R.string.loading));
-		mProgressDag.setOnDismissListener(this);
-		mProgressDag.setCancelable(false);
-		mProgressDag.show();
+		mProgressDialog = new ProgressDialog(getActivity());
+		mProgressDialog.setMessage(getString(R.string.loading));
+		mProgressDialog.setOnDismissListener(this);
+		mProgressDialog.setCancelable(false);
+		mProgressDialog.show();
 
 		WebView webView = (WebView) mRootView.findViewById(R.id.ID_VIEW_WEB);
 		WebSettings settings = webView.getSettings();
