@@ -10,12 +10,12 @@ import com.tortalix.football.common.ObjectAdapterList;
  * lists and tell them apart.
  */
 public interface IAdapterObjectList {
-    public abstract int onAdapterViewTypeCount(ObjectAdapterList paramObjectAdapterList);
+    public int onAdapterViewTypeCount(ObjectAdapterList adapter);
 
-    public abstract int onAdapterItemViewType(int paramInt, ObjectAdapterList paramObjectAdapterList);
+    public int onAdapterItemViewType(int position, ObjectAdapterList adapter);
 
-    public abstract View onItemChanged(int paramInt, View paramView,
-                                       ViewGroup paramViewGroup, ObjectAdapterList paramObjectAdapterList);
+    public View onItemChanged(int position, View convertView,
+                              ViewGroup parent, ObjectAdapterList adapter);
 
-    public abstract long onAdapterItemId(int paramInt, ObjectAdapterList paramObjectAdapterList);
+    public long onAdapterItemId(int position, ObjectAdapterList adapter);
 }

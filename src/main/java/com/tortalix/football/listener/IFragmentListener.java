@@ -3,7 +3,7 @@ package com.tortalix.football.listener;
 /**
  * Callback invoked just before a fragment becomes visible.
  */
-public abstract interface IFragmentListener
+public interface IFragmentListener
 {
-  public abstract void fragmentWillShow();
+  public void fragmentWillShow();
 }

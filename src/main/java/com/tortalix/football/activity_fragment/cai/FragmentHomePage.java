@@ -240,24 +240,24 @@ public class FragmentHomePage extends BaseFragment implements IFragmentListener,
     
     private void showCaiItem(final JingCaiItem item, View cacheView) {
         
-        final ImageView imageView = (ImageView) cacheView.findViewById(R.id.ID_IMG_TEAM_1);
-        ImageLoader.getInstance().displayImage(item.tcHomeTeamLogo, imageView, mImageOptions);
+        final ImageView imgHomeTeam = (ImageView) cacheView.findViewById(R.id.ID_IMG_TEAM_1);
+        ImageLoader.getInstance().displayImage(item.tcHomeTeamLogo, imgHomeTeam, mImageOptions);
 
-        final TextView textView = (TextView) cacheView.findViewById(R.id.ID_TXT_TEAM_1);
-        textView.setText(item.tcHomeTeam);
+        final TextView txtHomeTeam = (TextView) cacheView.findViewById(R.id.ID_TXT_TEAM_1);
+        txtHomeTeam.setText(item.tcHomeTeam);
 
-        final TextView textView2 = (TextView) cacheView.findViewById(R.id.ID_TXT_MATCH_TYPE);
-        textView2.setText(item.tcClassName);
-        textView2.setBackgroundColor(item.tcClassColor);
+        final TextView txtMatchType = (TextView) cacheView.findViewById(R.id.ID_TXT_MATCH_TYPE);
+        txtMatchType.setText(item.tcClassName);
+        txtMatchType.setBackgroundColor(item.tcClassColor);
 
-        final TextView textView3 = (TextView) cacheView.findViewById(R.id.ID_TXT_MATCH_TIME);
-        textView3.setText(item.tcMatchTime);
+        final TextView txtMatchTime = (TextView) cacheView.findViewById(R.id.ID_TXT_MATCH_TIME);
+        txtMatchTime.setText(item.tcMatchTime);
 
-        final ImageView imageView2 = (ImageView) cacheView.findViewById(R.id.ID_IMG_TEAM_2);
-        ImageLoader.getInstance().displayImage(item.tcGuestTeamLogo, imageView2, mImageOptions);
+        final ImageView imgGuestTeam = (ImageView) cacheView.findViewById(R.id.ID_IMG_TEAM_2);
+        ImageLoader.getInstance().displayImage(item.tcGuestTeamLogo, imgGuestTeam, mImageOptions);
        
-        final TextView textView5 = (TextView) cacheView.findViewById(R.id.ID_TXT_TEAM_2);
-        textView5.setText(item.tcGuestTeam);
+        final TextView txtGuestTeam = (TextView) cacheView.findViewById(R.id.ID_TXT_TEAM_2);
+        txtGuestTeam.setText(item.tcGuestTeam);
     }
     
     private void removeCaiList(ObjectAdapterList adapterList) {
@@ -467,8 +467,8 @@ public class FragmentHomePage extends BaseFragment implements IFragmentListener,
         }
  
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
         
         @Override

@@ -50,8 +50,8 @@ public class FragmentDuiHuan extends BaseFragment implements DialogInterface.OnD
 						try{
 							mDuiHuanUrl=DataParse.parseDuiUrl(response);
 							Log.i("tui_cai_ba_log", "getDuiHuanUrl.mDuiHuanUrl:"+mDuiHuanUrl);
-							WebView mWebView=(WebView) mRootView.findViewById(R.id.ID_VIEW_WEB);
-							mWebView.loadUrl(mDuiHuanUrl);
+							WebView webView=(WebView) mRootView.findViewById(R.id.ID_VIEW_WEB);
+							webView.loadUrl(mDuiHuanUrl);
 						}catch(KernelException e){
 							Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
 						}catch(JSONException e){
@@ -76,22 +76,22 @@ public class FragmentDuiHuan extends BaseFragment implements DialogInterface.OnD
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		mRootView=inflater.inflate(R.layout.fragment_webview, container, false);
-		TextView mTitle=(TextView) mRootView.findViewById(R.id.ID_TXT_TITLE);
-		mTitle.setText("兑换");
-		View mBack=mRootView.findViewById(R.id.ID_BTN_LEFT);
-		mBack.setVisibility(View.GONE);
+		TextView txtTitle=(TextView) mRootView.findViewById(R.id.ID_TXT_TITLE);
+		txtTitle.setText("兑换");
+		View btnBack=mRootView.findViewById(R.id.ID_BTN_LEFT);
+		btnBack.setVisibility(View.GONE);
 		
 		mHttpClient=new AsyncHttpClient();
-		WebView mWebView=(WebView) mRootView.findViewById(R.id.ID_VIEW_WEB);
-		WebSettings settings=mWebView.getSettings();
+		WebView webView=(WebView) mRootView.findViewById(R.id.ID_VIEW_WEB);
+		WebSettings settings=webView.getSettings();
         settings.setBuiltInZoomControls(true);
         settings.setJavaScriptEnabled(true);
         settings.setSupportZoom(true);
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
-        mWebView.setWebViewClient(new LocalWebClient());
-        mWebView.setWebChromeClient(new LocalChromeClient());
-		mWebView.addJavascriptInterface(new AndroidJavaScript(), "native");
+        webView.setWebViewClient(new LocalWebClient());
+        webView.setWebChromeClient(new LocalChromeClient());
+		webView.addJavascriptInterface(new AndroidJavaScript(), "native");
 		return mRootView;
 	}
 	
@@ -129,16 +129,16 @@ public class FragmentDuiHuan extends BaseFragment implements DialogInterface.OnD
 	private class LocalChromeClient extends WebChromeClient{
 		@Override
 		public void onReceivedTitle(WebView view, String title) {
-			TextView mTitle=(TextView) getView().findViewById(R.id.ID_TXT_TITLE);
-			mTitle.setText(title);
+			TextView txtTitle=(TextView) getView().findViewById(R.id.ID_TXT_TITLE);
+			txtTitle.setText(title);
 		}
 	}
 	
 	private class AndroidJavaScript{
 		
 		public void toLogin() {
-			FragmentLogin mFragment=FragmentLogin.create(null);
-			getFragmentManager().beginTransaction().add(R.id.container, mFragment)
+			FragmentLogin fragment=FragmentLogin.create(null);
+			getFragmentManager().beginTransaction().add(R.id.container, fragment)
 				.addToBackStack("com.tortalix.football.FRAGMENT_LOGIN")
 				.commit();
 		}
@@ -168,9 +168,9 @@ public class FragmentDuiHuan extends BaseFragment implements DialogInterface.OnD
 	@Override
 	public void onDestroyView(){
 		super.onDestroyView();
-		WebView mWebView=(WebView) getView().findViewById(R.id.ID_VIEW_WEB);
-		mWebView.stopLoading();
-		mWebView.destroy();
+		WebView webView=(WebView) getView().findViewById(R.id.ID_VIEW_WEB);
+		webView.stopLoading();
+		webView.destroy();
 		mHttpClient.cancelAllRequests(true);
 	}
 

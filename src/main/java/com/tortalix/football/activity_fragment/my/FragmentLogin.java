@@ -50,9 +50,9 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener
 	}
 	
 	public static FragmentLogin create(ILoginSuccess listen){
-		FragmentLogin mFragment=new FragmentLogin();
-		mFragment.mLoginSuccessListen=listen;
-		return mFragment;
+		FragmentLogin fragment=new FragmentLogin();
+		fragment.mLoginSuccessListen=listen;
+		return fragment;
 	}
 	
 	@Override
@@ -70,8 +70,8 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener
 		mWeiXinApi=WXAPIFactory.createWXAPI(getActivity().getApplicationContext(), "YOUR_WEIXIN_APP_ID", true);
 		mWeiXinApi.registerApp("YOUR_WEIXIN_APP_ID");
 		
-		TextView mTitle=(TextView) mRootView.findViewById(R.id.ID_TXT_TITLE);
-		mTitle.setText("登录");
+		TextView txtTitle=(TextView) mRootView.findViewById(R.id.ID_TXT_TITLE);
+		txtTitle.setText("登录");
 		mProgressDialog=new ProgressDialog(getActivity());
 		mProgressDialog.setMessage(getString(R.string.loading));
 		mProgressDialog.setOnDismissListener(this);
@@ -219,8 +219,8 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		int VIEW_ID=arg0.getId();
+	public void onClick(View view) {
+		int VIEW_ID=view.getId();
 		if(R.id.ID_BTN_LOGIN==VIEW_ID){
 			userLogin();
 		}else if(R.id.ID_TXT_FORGMENT_PWD==VIEW_ID){	//忘记密码
