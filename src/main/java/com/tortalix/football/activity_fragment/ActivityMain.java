@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ActivityMain extends FragmentActivity implements UMShareListener {
-	private static final int REQUEST_PICK_AVATAR = 5;
+	public static final int REQUEST_PICK_AVATAR = 5;
 
 	private AsyncHttpClient mHttpClient;
 

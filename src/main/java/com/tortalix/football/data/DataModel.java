@@ -1,5 +1,6 @@
 package com.tortalix.football.data;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.tortalix.football.kernel.KernelManager;
@@ -105,7 +106,7 @@ public class DataModel {
 				sMyInfo = new UserInfo();
 
 				KernelManager ins = KernelManager._GetObject();
-				SharedPreferences user_info = ins.getContext().getSharedPreferences(USER_INFO_FILE, 0);
+				SharedPreferences user_info = ins.getContext().getSharedPreferences(USER_INFO_FILE, Context.MODE_PRIVATE);
 				
 				sMyInfo.ycAccount = user_info.getString(ACCOUNT, "");
 				sMyInfo.ycKey = user_info.getString(USER_KEY, "");
@@ -121,7 +122,7 @@ public class DataModel {
 		
 		public void save() {
 			KernelManager ins = KernelManager._GetObject();
-			SharedPreferences user_info = ins.getContext().getSharedPreferences(USER_INFO_FILE, 0);
+			SharedPreferences user_info = ins.getContext().getSharedPreferences(USER_INFO_FILE, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = user_info.edit();
 			
 			editor.putString(ACCOUNT, ycAccount);

@@ -40,7 +40,7 @@ public class KernelManager {
 
 	// 只有应用第一次启动时返回 true
 	public boolean isFirstStart() {
-		SharedPreferences kernel = mContext.getSharedPreferences(KERNEL_FILE, 0);
+		SharedPreferences kernel = mContext.getSharedPreferences(KERNEL_FILE, Context.MODE_PRIVATE);
 		boolean bFirst = kernel.getBoolean(FIRST_START, true);
 		if (bFirst) {
 			kernel.edit().putBoolean(FIRST_START, false).commit();

@@ -181,8 +181,7 @@ public class FragmentNiuRenBang extends BaseFragment implements IFragmentListene
         if (0 < info.ycUserId) {
             guanZhuUser(bItem);
         } else {
-            FragmentLogin fLogin = FragmentLogin.create(null);
-            getFragmentManager().beginTransaction().add(R.id.container, fLogin).addToBackStack("com.tortalix.football.FRAGMENT_LOGIN").commit();
+            getFragmentManager().beginTransaction().add(R.id.container, FragmentLogin.create(null)).addToBackStack("com.tortalix.football.FRAGMENT_LOGIN").commit();
         }
     }
 

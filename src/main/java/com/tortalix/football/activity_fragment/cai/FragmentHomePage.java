@@ -69,8 +69,7 @@ public class FragmentHomePage extends BaseFragment implements IFragmentListener,
     };
     
     public static FragmentHomePage create() {
-        FragmentHomePage fragmentNew = new FragmentHomePage();
-        return fragmentNew;
+        return new FragmentHomePage();
     }
     
     @Override

@@ -36,8 +36,7 @@ public class FragmentDuiHuan extends BaseFragment implements DialogInterface.OnD
 	private String mDuiHuanUrl;
 	
 	public static FragmentDuiHuan create(){
-		FragmentDuiHuan fragment=new FragmentDuiHuan();
-		return fragment;
+		return new FragmentDuiHuan();
 	}
 	
 	private void getDuiHuanUrl(){
@@ -137,8 +136,7 @@ public class FragmentDuiHuan extends BaseFragment implements DialogInterface.OnD
 	private class AndroidJavaScript{
 		
 		public void toLogin() {
-			FragmentLogin fragment=FragmentLogin.create(null);
-			getFragmentManager().beginTransaction().add(R.id.container, fragment)
+			getFragmentManager().beginTransaction().add(R.id.container, FragmentLogin.create(null))
 				.addToBackStack("com.tortalix.football.FRAGMENT_LOGIN")
 				.commit();
 		}

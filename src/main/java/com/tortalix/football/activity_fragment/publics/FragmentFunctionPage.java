@@ -31,8 +31,7 @@ public class FragmentFunctionPage extends BaseFragment implements OnClickListene
 	private View mRootView;
 
 	public static FragmentFunctionPage create() {
-		FragmentFunctionPage fragment = new FragmentFunctionPage();
-		return fragment;
+		return new FragmentFunctionPage();
 	}
 
 	class FunctionPageAdapter extends FragmentPagerAdapter {

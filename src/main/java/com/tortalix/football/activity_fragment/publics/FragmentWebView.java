@@ -122,7 +122,7 @@ public class FragmentWebView extends BaseFragment implements OnDismissListener {
 				@Override
 				public void run() {
 					Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-					startActivityForResult(intent, 5);
+					startActivityForResult(intent, ActivityMain.REQUEST_PICK_AVATAR);
 				}
 			});
 		}
@@ -196,8 +196,7 @@ public class FragmentWebView extends BaseFragment implements OnDismissListener {
 		// 缩放至屏幕的大小
 		settings.setLoadWithOverviewMode(true);
 
-		WebViewClient webViewClient = new LocalWebClient();
-		webView.setWebViewClient(webViewClient);
+		webView.setWebViewClient(new LocalWebClient());
 		webView.setWebChromeClient(new LocalChromeClient());
 		webView.addJavascriptInterface(new AndroidJavaScript(), "native");
 		webView.loadUrl(mUrl);
