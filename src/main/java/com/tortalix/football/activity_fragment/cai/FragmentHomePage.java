@@ -423,17 +423,15 @@ public class FragmentHomePage extends BaseFragment implements IFragmentListener,
         final ViewPager viewPager = (ViewPager) 
                 ((XListView) mRootView.findViewById(R.id.ID_LIST_VIEW)).findViewById(R.id.ID_VIEWPAGER);
         
-        if (null == viewPager) {
-            mRootView.postDelayed(mSlideRunnable, 5000);
-        } else {
+        if (null != viewPager) {
             final SlideItemAdapter slideItemAdapter = (SlideItemAdapter) viewPager.getAdapter();
             if (slideItemAdapter.getCount() > 1) { 
                 int index = viewPager.getCurrentItem();
                 index = (index + 1) % slideItemAdapter.getCount();
                 viewPager.setCurrentItem(index, true);
             }
-            mRootView.postDelayed(mSlideRunnable, 5000);
         }
+        mRootView.postDelayed(mSlideRunnable, 5000);
     }
 
     @Override
