@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tortalix.football.activity_fragment.cai.FragmentGetCaiDou;
 import com.tortalix.football.activity_fragment.my.FragmentLogin;
 import com.tortalix.football.activity_fragment.my.FragmentModifyPassword;
 import com.tortalix.football.activity_fragment.my.FragmentRegist;
@@ -102,11 +101,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void registerFinishKeepsTheMobileWhenRecreated() throws Exception {
-        logIn("13900000018");
-        launchPastGuide();
-        waitFor(() -> top() instanceof FragmentGetCaiDou);
-        DataModel.UserInfo.getUserInfo().logout();
-        tap(R.id.ID_BTN_GET);
+        tapGetLoggedOut("13900000018");
         tap(R.id.ID_TXT_REGIST);
         type(R.id.ID_EDIT_CHECK_CODE, sendCode("13900000019", 2));
         tap(R.id.ID_BTN_SUBMIT);

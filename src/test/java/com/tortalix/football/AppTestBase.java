@@ -112,6 +112,15 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** Shows a new user's daily beans, logs out behind them and taps Get, which asks for a login. */
+    protected void tapGetLoggedOut(String mobile) throws Exception {
+        logIn(mobile);
+        launchPastGuide();
+        waitFor(() -> top() instanceof FragmentGetCaiDou);
+        DataModel.UserInfo.getUserInfo().logout();
+        tap(R.id.ID_BTN_GET);
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

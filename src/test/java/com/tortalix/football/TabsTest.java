@@ -130,11 +130,7 @@ public class TabsTest extends AppTestBase {
 
     @Test
     public void beansGetOpensLoginOnceLoggedOut() throws Exception {
-        logIn("13900000014");
-        launchPastGuide();
-        waitFor(() -> top() instanceof FragmentGetCaiDou);
-        DataModel.UserInfo.getUserInfo().logout();
-        tap(R.id.ID_BTN_GET);
+        tapGetLoggedOut("13900000014");
         assertTrue(top() instanceof FragmentLogin);
     }
 
